@@ -521,6 +521,55 @@ public class Pipeline
                  (match.equals(ANY_EVENT) || match.equalsIgnoreCase(event)); }        
     }
     
+// Params - the parameter table of one channel; a typed getter gives a
+// Number's value in its type, and parses the string form of any other value
+    
+    public static class Params extends HashMap {
+        public String getString(String name) {
+            Object value = get(name);
+            return (value != null) ? value.toString() : null;
+        }
+        
+        protected Number number(String name) {
+            Object value = get(name);
+            return (value instanceof Number) ? (Number)value : null;
+        }
+        
+        public int getInt(String name) {
+            Number value = number(name);
+            return (value != null) ? value.intValue() : Integer.parseInt(getString(name));
+        }
+        
+        public byte getByte(String name) {
+            Number value = number(name);
+            return (value != null) ? value.byteValue() : Byte.parseByte(getString(name));
+        }
+        
+        public short getShort(String name) {
+            Number value = number(name);
+            return (value != null) ? value.shortValue() : Short.parseShort(getString(name));
+        }
+        
+        public long getLong(String name) {
+            Number value = number(name);
+            return (value != null) ? value.longValue() : Long.parseLong(getString(name));
+        }
+        
+        public float getFloat(String name) {
+            Number value = number(name);
+            return (value != null) ? value.floatValue() : Float.parseFloat(getString(name));
+        }
+        
+        public double getDouble(String name) {
+            Number value = number(name);
+            return (value != null) ? value.doubleValue() : Double.parseDouble(getString(name));
+        }
+        
+        public boolean getBoolean(String name) {
+            return Boolean.valueOf(getString(name)).booleanValue();
+        }
+    }
+    
     public static abstract class EventHandler {
         protected Event ev;
         
