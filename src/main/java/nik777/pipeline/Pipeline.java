@@ -167,6 +167,7 @@ public class Pipeline
         if (chan == ANY_CHANNEL) {
             root = null;
             chanMap.clear();
+            channels.clear();
             return;
         }
         
@@ -184,7 +185,7 @@ public class Pipeline
                 proc.link(next.nextProc());
                 next.clear();
             }
-            proc = proc.nextProc(); 
+            else proc = proc.nextProc(); 
         }
         
         postEvent(ALL_CHANNELS,REMOVE_CHANNEL,channel);
@@ -205,6 +206,7 @@ public class Pipeline
                 throw new RuntimeException("Pipeline.addEventHandler: " +
                     "Handler is not owned by this pipe");
             handlers.add(handle);
+            return;
         }
         handlers.add(new CallbackEventHandler(this,chan,event,target,"processEvent"));
     }
@@ -616,7 +618,7 @@ public class Pipeline
                 Class[] arg = member[i].getParameterTypes();
                 
                 switch (arg.length) {
-                 case 0: if (callback == null) callback = member[i]; argcount = 0; break;
+                 case 0: if (callback == null) { callback = member[i]; argcount = 0; } break;
                  case 1: 
                     if (argcount <1 || callback == null) {
                         if ((eventClass==null?(eventClass=loadClass("nik777.pipeline.Pipeline$Event")):eventClass).isAssignableFrom(arg[0])) {
@@ -706,7 +708,7 @@ public class Pipeline
             if (worker == Thread.currentThread()) pump();
             else if (worker != null) { synchronized (worker) { worker.notify(); } }
             else {
-                worker = new Thread(this);
+                worker = new Thread() { public void run() { pump(); AutonomousPump.this.run(); } };
                 worker.start();
             }
         } catch (Exception e)
