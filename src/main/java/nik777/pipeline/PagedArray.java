@@ -167,8 +167,9 @@ public class PagedArray {
 			for (int i=pages.size()-1; i>=0; i--) {
 				PagedArray.Page page = (PagedArray.Page)pages.get(i);
 				if (page.modified) {
-					pageOut(page.key, page.array);
 					last = Math.max(last, page.key + pageSize - 1);
+					pageOut(page.key, page.array);
+					page.modified = false;
 					int slot = findSlot(page.key);
 					if (index[slot] == page.key) {
 						age[slot] = timestamp;
@@ -247,7 +248,7 @@ public class PagedArray {
 				}
 			}
 		}
-		return Math.max(last+1, pagefile != null ? pagefile.length() / typeSize : 0);
+		return Math.max(size+1, pagefile != null ? pagefile.length() / typeSize : 0);
 	}
 
 	public long bytesInUse() {
@@ -321,7 +322,7 @@ public class PagedArray {
 		while (key < max && count > 0) {
 			Buffer buff = pageTo(key);
 			int ptr = (int)(key - buff.index);
-			int remain = (int)(max - key) - ptr;
+			int remain = (int)(max - key);
 			int chunk = Math.min(Math.min(count, pageSize - ptr), remain);
 			System.arraycopy(buff.array, ptr, array, start, chunk);
 			count -= chunk;
@@ -634,7 +635,7 @@ public class PagedArray {
 				obj = new byte[pageSize];
 				cache[slot] = obj;
 			} else {
-				if (pagefile == null || filepos > pagefile.length()) {
+				if (pagefile == null || filepos >= pagefile.length()) {
 					byte[] barray = (byte[])obj;
 					for (i=0; i<barray.length; i++) {
 						barray[i] = 0;
@@ -646,7 +647,7 @@ public class PagedArray {
 				obj = new short[pageSize];
 				cache[slot] = obj;
 			} else {
-				if (pagefile == null || filepos > pagefile.length()) {
+				if (pagefile == null || filepos >= pagefile.length()) {
 					short[] sarray = (short[])obj;
 					for (i=0; i<sarray.length; i++) {
 						sarray[i] = 0;
@@ -658,7 +659,7 @@ public class PagedArray {
 				obj = new int[pageSize];
 				cache[slot] = obj;
 			} else {
-				if (pagefile == null || filepos > pagefile.length()) {
+				if (pagefile == null || filepos >= pagefile.length()) {
 					int[] iarray = (int[])obj;
 					for (i=0; i<iarray.length; i++) {
 						iarray[i] = 0;
@@ -682,7 +683,7 @@ public class PagedArray {
 				obj = new long[pageSize];
 				cache[slot] = obj;
 			} else {
-				if (pagefile == null || filepos > pagefile.length()) {
+				if (pagefile == null || filepos >= pagefile.length()) {
 					long[] larray = (long[])obj;
 					for (i=0; i<larray.length; i++) {
 						larray[i] = 0;
@@ -694,7 +695,7 @@ public class PagedArray {
 				obj = new double[pageSize];
 				cache[slot] = obj;
 			} else {
-				if (pagefile == null || filepos > pagefile.length()) {
+				if (pagefile == null || filepos >= pagefile.length()) {
 					double[] darray = (double[])obj;
 					for (i=0; i<darray.length; i++) {
 						darray[i] = 0;
