@@ -1,0 +1,13 @@
+// Stand-in for the buoy toolkit, written over Swing from this project's calls: not buoy itself.
+
+package buoy.event;
+
+import java.awt.event.MouseEvent;
+
+public class MouseClickedEvent extends WidgetMouseEvent
+{
+	public MouseClickedEvent(MouseEvent event)
+	{
+		super(event);
+	}
+}
