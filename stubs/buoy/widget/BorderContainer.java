@@ -3,6 +3,7 @@
 package buoy.widget;
 
 import java.awt.BorderLayout;
+import java.awt.GridBagLayout;
 
 import javax.swing.JPanel;
 
@@ -21,6 +22,14 @@ public class BorderContainer extends WidgetContainer
 	public void add(Widget widget, Position position)
 	{
 		addChild(widget, widget.component, position.name);
+	}
+
+	/** Add a widget placed in its region as the layout tells. */
+	public void add(Widget widget, Position position, LayoutInfo layout)
+	{
+		JPanel cell = new JPanel(new GridBagLayout());
+		cell.add(widget.component, layout.constraints(0, 0, 1, 1, 1));
+		addChild(widget, cell, position.name);
 	}
 
 	/** A place in a BorderContainer. */

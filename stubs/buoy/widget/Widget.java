@@ -79,6 +79,16 @@ public abstract class Widget
 		component.repaint();
 	}
 
+	/** Link an event type to the target's processEvent method. A BToolTip as target becomes
+	the tooltip that Swing shows when the pointer rests on the widget. */
+	public void addEventLink(Class eventType, Object target)
+	{
+		if (target instanceof BToolTip)
+			((javax.swing.JComponent) component).setToolTipText(((BToolTip) target).text);
+		else
+			addEventLink(eventType, target, "processEvent");
+	}
+
 	/** Link an event type to the target's method of that name, taking the event or nothing. */
 	public void addEventLink(Class eventType, Object target, String method)
 	{
