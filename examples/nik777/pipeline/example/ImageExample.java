@@ -41,9 +41,9 @@ public class ImageExample {
 	}
 
 	/** A processor that puts the data written to its channel into a PagedArray. */
-	static class Store extends Pipeline.Node implements Pipeline.Processor {
+	public static class Store extends Pipeline.Node implements Pipeline.Processor {
 		protected PagedArray array;
-		Store(PagedArray array) { this.array = array; }
+		public Store(PagedArray array) { this.array = array; }
 		public void process(int chan, long pos, Object data, int start, int count) throws IOException
 		{ array.put(pos, data, start, count); }
 		public void process(int chan, long[] pos, int init, int per, Object data, int start, int count) {}

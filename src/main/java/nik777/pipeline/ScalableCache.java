@@ -11,17 +11,16 @@ import java.nio.ByteBuffer;
 		read at a byte position. Counts are in elements.</p>
 */
 public class ScalableCache {
-	protected int pageBytes;
 	protected File dir, file;
 	protected RandomAccessFile data;
 	protected long pos;
 
 	/**
 		Creates a page file.
-		@param pageBytes the number of bytes in a page
+		@param pageBytes the number of bytes in a page; pages are written
+			at byte positions, so the file needs no more of it
 	*/
 	public ScalableCache(int pageBytes) {
-		this.pageBytes = pageBytes;
 	}
 
 	/**

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import nik777.pipeline.example.ImageExample;
+
 import org.junit.Test;
 
 public class PipelineTest
@@ -13,49 +15,16 @@ public class PipelineTest
     final Pipeline pipe = new Pipeline();
     final ArrayList seen = new ArrayList();
 
-    // a caller's processor: records what reaches it, and passes everything on
-    class Recorder extends Pipeline.Node implements Pipeline.Processor {
+    // a caller's processor, the example's: records what reaches it, and passes everything on
+    class Recorder extends ImageExample.Store {
         final String name;
-        Recorder(String name) { this.name = name; pass(Pipeline.PASS_ALL); }
-        public void clear() { super.clear(); }
-        public void link(Pipeline.Processor next) { link((Pipeline.Node)next); }
-        public void add(Pipeline.Processor next) { add((Pipeline.Node)next); }
-        public void insert(Pipeline.Processor next) { insert((Pipeline.Node)next); }
-        public Pipeline.Processor nextProc() { return (Pipeline.Processor)next; }
-        public Pipeline.Processor prevProc() { return (Pipeline.Processor)prev; }
-        public Pipeline.Processor nextProc(int chan) { return (Pipeline.Processor)next(chan); }
-        public void branch(Pipeline.Processor node) {}
-        public void init() {}
-        public void reset() {}
-        public void begin() {}
-        public void end() {}
-        public boolean canReplay() { return false; }
-        public boolean replay() { return false; }
+        Recorder(String name) { super(null); this.name = name; pass(Pipeline.PASS_ALL); }
         public void processParam(int chan, String param, Object value) { seen.add(name+" "+param+"="+value); }
         public void processEvent(int chan, String event, String arg) { seen.add(name+" "+event); }
         public void process(int chan, long[] pos, int init, int per, Object data, int start, int count)
         { seen.add(name+" rows "+pos.length); }
         public void process(int chan, long pos, Object data, int start, int count)
         { seen.add(name+" data "+pos); }
-        public void postEvent(String channel, String event) {}
-        public void setParam(String param, Object value) {}
-        public void setParam(String param, String value) {}
-        public void setParam(String param, int value) {}
-        public void setParam(String param, byte value) {}
-        public void setParam(String param, short value) {}
-        public void setParam(String param, long value) {}
-        public void setParam(String param, float value) {}
-        public void setParam(String param, double value) {}
-        public void setParam(String param, boolean value) {}
-        public Object getParam(String param) { return null; }
-        public String getStringParam(String param) { return null; }
-        public int getIntParam(String param) { return 0; }
-        public byte getByteParam(String param) { return 0; }
-        public short getShortParam(String param) { return 0; }
-        public long getLongParam(String param) { return 0; }
-        public float getFloatParam(String param) { return 0; }
-        public double getDoubleParam(String param) { return 0; }
-        public boolean getBooleanParam(String param) { return false; }
     }
 
     @Test

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -100,7 +99,7 @@ public class AnimatePreviewTest
 		view.addPropertyChangeListener("text", new PropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent ev) { shown.add(ev.getNewValue()); }
 		});
-		assertTrue(((JButton) button("Start")).getToolTipText().contains("starts playing"));
+		assertTrue(button("Start").getToolTipText().contains("starts playing"));
 
 		button("Loop").setSelected(false);
 		play("5", "1", "0", "3", "0");
