@@ -5,13 +5,28 @@ package artofillusion.ui;
 import buoy.widget.BFrame;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
-/** A modal message over a window. */
+/** A modal message over a window, shown on the event thread as Swing wants; other threads wait until it is closed. */
 
 public class MessageDialog
 {
-	public MessageDialog(BFrame frame, String text)
+	public MessageDialog(final BFrame frame, final String text)
 	{
-		JOptionPane.showMessageDialog(frame.getComponent(), text);
+		Runnable show = new Runnable()
+		{
+			public void run() { JOptionPane.showMessageDialog(frame.getComponent(), text); }
+		};
+		if (SwingUtilities.isEventDispatchThread())
+			show.run();
+		else
+			try
+			{
+				SwingUtilities.invokeAndWait(show);
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
 	}
 }

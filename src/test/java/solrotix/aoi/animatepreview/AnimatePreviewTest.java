@@ -71,8 +71,9 @@ public class AnimatePreviewTest
 		SwingUtilities.invokeAndWait(new Runnable() { public void run() { button(text).doClick(); } });
 	}
 
-	/** Play with delay, increment, start, end and current time, until the animation stops. */
-	void play(String delay, String incr, String start, String end, String current) throws Exception
+	/** Play with delay, increment, start, end and current time, until the window has shown
+	the expected times and the animation has stopped. */
+	void play(String delay, String incr, String start, String end, String current, String expected) throws Exception
 	{
 		String[] value = {delay, incr, start, end, current};
 		for (int i = 0; i < value.length; i++)
@@ -81,8 +82,9 @@ public class AnimatePreviewTest
 		press("Start");
 		assertFalse(button("Start").isEnabled());
 		assertFalse(field(0).isEditable());
-		for (int i = 0; i < 500 && !button("Start").isEnabled(); i++)
+		for (int i = 0; i < 500 && !(button("Start").isEnabled() && expected.equals(shown.toString())); i++)
 			Thread.sleep(20);
+		assertEquals(expected, shown.toString());
 		assertTrue("the animation stops", button("Start").isEnabled());
 	}
 
@@ -102,17 +104,15 @@ public class AnimatePreviewTest
 		assertTrue(button("Start").getToolTipText().contains("starts playing"));
 
 		button("Loop").setSelected(false);
-		play("5", "1", "0", "3", "0");
-		assertEquals("[Scene time: 1.0, Scene time: 2.0, Scene time: 3.0, Scene time: 0.0]", shown.toString());
+		play("5", "1", "0", "3", "0", "[Scene time: 1.0, Scene time: 2.0, Scene time: 3.0, Scene time: 0.0]");
 		assertEquals("0.00", field(4).getText());
 		assertTrue(field(0).isEditable());
 
 		press("+");
 		assertEquals("-1.00", field(1).getText());
 		assertEquals("-", button("-").getText());
-		play("5", "-1", "0", "3", "2");
-		assertEquals("past Start Time it goes to End Time",
-			"[Scene time: 1.0, Scene time: 0.0, Scene time: 3.0]", shown.toString());
+		// past Start Time it goes to End Time
+		play("5", "-1", "0", "3", "2", "[Scene time: 1.0, Scene time: 0.0, Scene time: 3.0]");
 
 		press("X<");
 		press(">X");
@@ -154,7 +154,8 @@ public class AnimatePreviewTest
 		assertSame(window, dialog.getOwner());
 		JOptionPane message = (JOptionPane) all(dialog, JOptionPane.class, new ArrayList()).get(0);
 		assertEquals("Invalid time increment. Numerical input is required.", message.getMessage());
-		dialog.dispose();
+		final JDialog shownDialog = dialog;
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() { shownDialog.dispose(); } });
 		for (int i = 0; i < 500 && !button("Start").isEnabled(); i++)
 			Thread.sleep(20);
 		assertTrue("a bad field stops the animation", button("Start").isEnabled());
