@@ -2,7 +2,6 @@ package nik777.pipeline;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 
 import org.junit.Rule;
 import org.junit.Test;
