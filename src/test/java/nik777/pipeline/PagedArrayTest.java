@@ -2,7 +2,6 @@ package nik777.pipeline;
 
 import static org.junit.Assert.*;
 
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
