@@ -101,6 +101,9 @@ public class PagedArray {
 			}
 			bufflist.clear();
 		}
+		if (pages != null) {
+			pages.clear();
+		}
 		maxPage = 0;
 		timestamp = 0;
 		pageins = pageouts = 0;
@@ -170,6 +173,7 @@ public class PagedArray {
 					last = Math.max(last, page.key + pageSize - 1);
 					pageOut(page.key, page.array);
 					page.modified = false;
+					pages.remove(i);
 					int slot = findSlot(page.key);
 					if (index[slot] == page.key) {
 						age[slot] = timestamp;
@@ -185,7 +189,16 @@ public class PagedArray {
 	/**
 		Removes all thread pointers.
 	*/
-	public void releaseThreads() {
+	public synchronized void releaseThreads() {
+		if (current != null && current.slot >= 0) {
+			if (current.modified) {
+				timestamp++;
+				age[current.slot] = -timestamp;
+			}
+			users[current.slot]--;
+			last = Math.max(last, current.index + current.last);
+			current.release();
+		}
 		owner = null;
 	}
 
@@ -307,7 +320,10 @@ public class PagedArray {
 					}
 				}
 			}
-			pages.add(page);
+			if (!pages.contains(page)) {
+				pages.add(page);
+			}
+			last = Math.max(last, key + pageSize - 1);
 		}
 		return page;
 	}
@@ -711,7 +727,7 @@ public class PagedArray {
 			pagefile.setPos(filepos);
 			int count, chunk = 0;
 			for (count=0; count < pageSize; count += chunk) {
-				chunk = pagefile.read(obj, 0, pageSize);
+				chunk = pagefile.read(obj, count, pageSize - count);
 				if (chunk <= 0) {
 					break;
 				}

@@ -119,6 +119,23 @@ public class PagedArrayTest
 		}
 		array.flush();
 		assertEquals(42, array.getDouble(1152), 0);
+
+		array = new PagedArray(Pipeline.DOUBLE, 4096, 128, null);
+		page = null; // one Page reused to fill more pages than the cache holds
+		for (int id=0; id<10; id++) {
+			page = array.getPage(id, page, PagedArray.UPDATE_MODE);
+			((double[])page.array)[1] = id;
+		}
+		assertEquals(1, array.pages.size());
+		array.flush();
+		assertEquals(0, array.pages.size());
+		for (int id=0; id<10; id++) {
+			assertEquals(id, array.getDouble(id*128 + 1), 0);
+		}
+		array.getPage(20, null, PagedArray.UPDATE_MODE);
+		array.clear();
+		array.flush();
+		assertEquals(0, array.size());
 	}
 
 	@Test
@@ -144,5 +161,10 @@ public class PagedArrayTest
 		reader.start();
 		reader.join(10000);
 		assertEquals(0, wrong[0]);
+
+		array.putInt(2000, 7);
+		array.releaseThreads();
+		assertEquals(7, array.getInt(2000));
+		assertEquals(2001, array.size());
 	}
 }
