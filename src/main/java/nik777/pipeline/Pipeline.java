@@ -216,7 +216,8 @@ public class Pipeline
           int chan = findChannel(channel);
           for (int i=0;i<handlers.size();i++) {
                 EventHandler handle = (EventHandler)handlers.get(i);
-                if (handle.match(chan,event) && handle.match(target,method)) {
+                if ((chan == ANY_CHANNEL || chan == handle.ev.chan) && // removing a channel's leaves those on "*"
+                    handle.match(chan,event) && handle.match(target,method)) {
                     handlers.remove(handle);
                     i--; 
                 }
@@ -519,7 +520,7 @@ public class Pipeline
         public String getEvent() { return event; }
         
         public boolean match(int chan, String event)
-        { return (chan == ANY_CHANNEL || chan == this.chan) && // any or exact...
+        { return (chan == ANY_CHANNEL || this.chan == ANY_CHANNEL || chan == this.chan) && // any or exact...
                  (match.equals(ANY_EVENT) || match.equalsIgnoreCase(event)); }        
     }
     
@@ -678,7 +679,7 @@ public class Pipeline
     }
     
     public static abstract class Pump {
-        protected Thread worker;
+        protected volatile Thread worker;
         protected Pipeline pipe;
         
         public Pump(Pipeline pipe) { bind(pipe); } 
@@ -697,6 +698,8 @@ public class Pipeline
 
     public static abstract class AutonomousPump extends Pump implements Runnable {
         
+        protected boolean started; // a start() that the worker has not pumped for yet
+        
         public AutonomousPump(Pipeline pipe) { this(pipe,null); }
         public AutonomousPump(Pipeline pipe, Thread thread) {
             super(pipe);
@@ -706,7 +709,7 @@ public class Pipeline
         
         public void start() { try {
             if (worker == Thread.currentThread()) pump();
-            else if (worker != null) { synchronized (worker) { worker.notify(); } }
+            else if (worker != null) { synchronized (worker) { started = true; worker.notify(); } }
             else {
                 worker = new Thread() { public void run() { pump(); AutonomousPump.this.run(); } };
                 worker.start();
@@ -728,8 +731,9 @@ public class Pipeline
                 
                 if (worker == me) {
                     
-                synchronized (worker) {
-                    try { worker.wait(); } catch (InterruptedException ies) {}
+                synchronized (me) {
+                    try { while (!started) me.wait(); } catch (InterruptedException ies) {}
+                    started = false;
                 }
                 
                 if (worker != me) {

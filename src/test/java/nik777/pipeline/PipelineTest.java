@@ -3,6 +3,7 @@ package nik777.pipeline;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -143,6 +144,15 @@ public class PipelineTest
         pipe.postEvent("y", "go", "2");
         pipe.postEvent("x", "go", "3");
         assertEquals("[b go, a go, event go, arg 3, none]", seen.toString());
+
+        Object any = new Object() {
+            public void processEvent(String arg) { seen.add("any "+arg); }
+        };
+        pipe.addEventHandler("*", "go", any);
+        pipe.removeEventHandler("x", "go", any); // leaves what is on "*"
+        seen.clear();
+        pipe.postEvent("y", "go", "4");
+        assertEquals("[b go, any 4]", seen.toString());
     }
 
     @Test
@@ -224,13 +234,20 @@ public class PipelineTest
         }.start();
         assertSame(Thread.currentThread(), ran.poll());
 
+        final CountDownLatch restarted = new CountDownLatch(1);
         Pipeline.AutonomousPump auto = new Pipeline.AutonomousPump(pipe) {
-            public void pump() { ran.add(Thread.currentThread()); }
+            public void pump() {
+                ran.add(Thread.currentThread());
+                try { restarted.await(); } catch (InterruptedException e) {}
+            }
         };
         auto.start();
+        auto.start(); // before the worker waits for it
+        restarted.countDown();
         Thread worker = (Thread)ran.poll(5, TimeUnit.SECONDS);
         assertNotNull("pump() runs on the first start()", worker);
         assertNotSame(Thread.currentThread(), worker);
+        assertSame("a start() before the worker waits is not lost", worker, ran.poll(5, TimeUnit.SECONDS));
         auto.stop();
         worker.join(5000);
         assertFalse(worker.isAlive());
