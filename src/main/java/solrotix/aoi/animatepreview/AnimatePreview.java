@@ -18,6 +18,7 @@ import buoy.widget.RowContainer;
 import buoy.widget.Widget;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 public class AnimatePreview extends BorderContainer implements Runnable
 {
@@ -63,10 +64,11 @@ public class AnimatePreview extends BorderContainer implements Runnable
 	/** Create a new AnimatePreview. */
 	public AnimatePreview()
 	{
-		fmt=NumberFormat.getNumberInstance();
+		fmt=NumberFormat.getNumberInstance(Locale.ROOT);
+		fmt.setGroupingUsed(false);
 		fmt.setMinimumIntegerDigits(1);
 		fmt.setMinimumFractionDigits(2);
-		fmt.setMaximumFractionDigits(2);
+		fmt.setMaximumFractionDigits(6);
 		miscRCont.setDefaultLayout(layInf);
 		ctlRCont.setDefaultLayout(layInf);
 		stopB.setEnabled(false);

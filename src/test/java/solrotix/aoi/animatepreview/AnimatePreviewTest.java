@@ -11,6 +11,7 @@ import java.awt.Window;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
@@ -28,10 +29,12 @@ public class AnimatePreviewTest
 	final Vector shown = new Vector(); // filled by the animation's thread
 	ArrayList fields, labels;
 	Container window;
+	final Locale locale = Locale.getDefault();
 
 	@After
 	public void closeWindows()
 	{
+		Locale.setDefault(locale);
 		Window[] windows = Window.getWindows();
 		for (int i = 0; i < windows.length; i++)
 			windows[i].dispose();
@@ -90,6 +93,7 @@ public class AnimatePreviewTest
 	@Test
 	public void thePlugInsPanelPlaysTheSceneTimeInItsWindow() throws Exception
 	{
+		Locale.setDefault(Locale.GERMANY); // its fields are read with a decimal point all the same
 		ArtOfIllusion.main(new String[] {AnimatePreviewPlugin.class.getName()});
 		Frame[] frames = Frame.getFrames();
 		window = frames[frames.length - 1];
@@ -117,6 +121,8 @@ public class AnimatePreviewTest
 		press(">X");
 		assertEquals("3.00", field(2).getText());
 		assertEquals("3.00", field(3).getText());
+		play("5", "0.004", "0", "0.01", "0", "[Scene time: 0.004, Scene time: 0.008, Scene time: 0.0]");
+		play("5", "1", "1000", "1001", "999", "[Scene time: 1000.0, Scene time: 1001.0, Scene time: 1000.0]");
 
 		button("Loop").setSelected(true);
 		field(0).setText("5");
