@@ -386,12 +386,12 @@ public class PagedArray {
 		}
 		Number value = (Number) val;
 		switch (type) {
-			case 1 : ((byte[]  )buff.array)[ptr] = value.byteValue();   break;
-			case 2 : ((short[] )buff.array)[ptr] = value.shortValue();  break;
-			case 3 : ((int[]   )buff.array)[ptr] = value.intValue();    break;
-			case 4 : ((float[] )buff.array)[ptr] = value.floatValue();  break;
-			case 5 : ((long[]  )buff.array)[ptr] = value.longValue();   break;
-			case 6 : ((double[])buff.array)[ptr] = value.doubleValue(); break;
+			case Pipeline.BYTE : ((byte[]  )buff.array)[ptr] = value.byteValue();   break;
+			case Pipeline.SHORT : ((short[] )buff.array)[ptr] = value.shortValue();  break;
+			case Pipeline.INT : ((int[]   )buff.array)[ptr] = value.intValue();    break;
+			case Pipeline.FLOAT : ((float[] )buff.array)[ptr] = value.floatValue();  break;
+			case Pipeline.LONG : ((long[]  )buff.array)[ptr] = value.longValue();   break;
+			case Pipeline.DOUBLE : ((double[])buff.array)[ptr] = value.doubleValue(); break;
 			default : throw new RuntimeException("PagedArray.put: invalid type: "+type);
 		}
 	}
@@ -407,12 +407,12 @@ public class PagedArray {
 			buff.last = ptr;
 		}
 		switch (type) {
-			case 1 : ((byte[]  )buff.array)[ptr] = (byte)(val & 0xFF); break;
-			case 2 : ((short[] )buff.array)[ptr] = (short)(val & 0xFFFF); break;
-			case 3 : ((int[]   )buff.array)[ptr] = val; break;
-			case 4 : ((float[] )buff.array)[ptr] = val; break;
-			case 5 : ((long[]  )buff.array)[ptr] = val; break;
-			case 6 : ((double[])buff.array)[ptr] = val; break;
+			case Pipeline.BYTE : ((byte[]  )buff.array)[ptr] = (byte)(val & 0xFF); break;
+			case Pipeline.SHORT : ((short[] )buff.array)[ptr] = (short)(val & 0xFFFF); break;
+			case Pipeline.INT : ((int[]   )buff.array)[ptr] = val; break;
+			case Pipeline.FLOAT : ((float[] )buff.array)[ptr] = val; break;
+			case Pipeline.LONG : ((long[]  )buff.array)[ptr] = val; break;
+			case Pipeline.DOUBLE : ((double[])buff.array)[ptr] = val; break;
 			default : throw new RuntimeException("PagedArray.putInt: invalid type: "+type);
 		}
 	}
@@ -428,10 +428,10 @@ public class PagedArray {
 			buff.last = ptr;
 		}
 		switch (type) {
-			case 1 : ((byte[]  )buff.array)[ptr] = (byte) (val & 0xFFL); break;
-			case 2 : ((short[] )buff.array)[ptr] = (short)(val & 0xFFFFL); break;
-			case 3 : ((int[]   )buff.array)[ptr] = (int)(val); break;
-			case 5 : ((long[]  )buff.array)[ptr] = val; break;
+			case Pipeline.BYTE : ((byte[]  )buff.array)[ptr] = (byte) (val & 0xFFL); break;
+			case Pipeline.SHORT : ((short[] )buff.array)[ptr] = (short)(val & 0xFFFFL); break;
+			case Pipeline.INT : ((int[]   )buff.array)[ptr] = (int)(val); break;
+			case Pipeline.LONG : ((long[]  )buff.array)[ptr] = val; break;
 			default : putDouble(key, val);
 		}
 	}
@@ -447,12 +447,12 @@ public class PagedArray {
 			buff.last = ptr;
 		}
 		switch (type) {
-			case 1 : ((byte[]  )buff.array)[ptr] = (byte) val; break;
-			case 2 : ((short[] )buff.array)[ptr] = (short)val; break;
-			case 3 : ((int[]   )buff.array)[ptr] = (int)  val; break;
-			case 4 : ((float[] )buff.array)[ptr] = val; break;
-			case 5 : ((long[]  )buff.array)[ptr] = (long) val; break;
-			case 6 : ((double[])buff.array)[ptr] = val; break;
+			case Pipeline.BYTE : ((byte[]  )buff.array)[ptr] = (byte) val; break;
+			case Pipeline.SHORT : ((short[] )buff.array)[ptr] = (short)val; break;
+			case Pipeline.INT : ((int[]   )buff.array)[ptr] = (int)  val; break;
+			case Pipeline.FLOAT : ((float[] )buff.array)[ptr] = val; break;
+			case Pipeline.LONG : ((long[]  )buff.array)[ptr] = (long) val; break;
+			case Pipeline.DOUBLE : ((double[])buff.array)[ptr] = val; break;
 			default : throw new RuntimeException("PagedArray.putFloat: invalid type: "+type);
 		}
 	}
@@ -468,8 +468,8 @@ public class PagedArray {
 			buff.last = ptr;
 		}
 		switch (type) {
-			case 4  : ((float[] )buff.array)[ptr] = (float)val; break;
-			case 6  : ((double[])buff.array)[ptr] = val; break;
+			case Pipeline.FLOAT : ((float[] )buff.array)[ptr] = (float)val; break;
+			case Pipeline.DOUBLE : ((double[])buff.array)[ptr] = val; break;
 			default : putLong(key, (long)val);
 		}
 	}
@@ -498,12 +498,12 @@ public class PagedArray {
 			return 0;
 		}
 		switch (type) {
-			case 1 : return ((byte[]  )buff.array)[ptr];
-			case 2 : return ((short[] )buff.array)[ptr];
-			case 3 : return ((int[]   )buff.array)[ptr];
-			case 4 : return (int)((float[] )buff.array)[ptr];
-			case 5 : return (int)((long[]  )buff.array)[ptr];
-			case 6 : return (int)((double[])buff.array)[ptr];
+			case Pipeline.BYTE : return ((byte[]  )buff.array)[ptr];
+			case Pipeline.SHORT : return ((short[] )buff.array)[ptr];
+			case Pipeline.INT : return ((int[]   )buff.array)[ptr];
+			case Pipeline.FLOAT : return (int)((float[] )buff.array)[ptr];
+			case Pipeline.LONG : return (int)((long[]  )buff.array)[ptr];
+			case Pipeline.DOUBLE : return (int)((double[])buff.array)[ptr];
 			default : throw new RuntimeException("PagedArray.getInt: invalid type: "+type);
 		}
 	}
@@ -518,10 +518,10 @@ public class PagedArray {
 			return 0;
 		}
 		switch (type) {
-			case 1 : return ((byte[]  )buff.array)[ptr];
-			case 2 : return ((short[] )buff.array)[ptr];
-			case 3 : return ((int[]   )buff.array)[ptr];
-			case 5 : return ((long[]  )buff.array)[ptr];
+			case Pipeline.BYTE : return ((byte[]  )buff.array)[ptr];
+			case Pipeline.SHORT : return ((short[] )buff.array)[ptr];
+			case Pipeline.INT : return ((int[]   )buff.array)[ptr];
+			case Pipeline.LONG : return ((long[]  )buff.array)[ptr];
 			default : return (long)getDouble(key);
 		}
 	}
@@ -536,12 +536,12 @@ public class PagedArray {
 			return 0f;
 		}
 		switch (type) {
-			case 1 : return ((byte[]  )buff.array)[ptr];
-			case 2 : return ((short[] )buff.array)[ptr];
-			case 3 : return ((int[]   )buff.array)[ptr];
-			case 4 : return ((float[] )buff.array)[ptr];
-			case 5 : return ((long[]  )buff.array)[ptr];
-			case 6 : return (float)((double[])buff.array)[ptr];
+			case Pipeline.BYTE : return ((byte[]  )buff.array)[ptr];
+			case Pipeline.SHORT : return ((short[] )buff.array)[ptr];
+			case Pipeline.INT : return ((int[]   )buff.array)[ptr];
+			case Pipeline.FLOAT : return ((float[] )buff.array)[ptr];
+			case Pipeline.LONG : return ((long[]  )buff.array)[ptr];
+			case Pipeline.DOUBLE : return (float)((double[])buff.array)[ptr];
 			default : throw new RuntimeException("PagesArray.getFloat: invalid type: "+type);
 		}
 	}
@@ -556,9 +556,9 @@ public class PagedArray {
 			return 0;
 		}
 		switch (type) {
-			case 4  : return ((float[] )buff.array)[ptr];
-			case 6  : return ((double[])buff.array)[ptr];
-			default : return (double)getLong(key);
+			case Pipeline.FLOAT : return ((float[] )buff.array)[ptr];
+			case Pipeline.DOUBLE : return ((double[])buff.array)[ptr];
+			default : return getLong(key);
 		}
 	}
 
@@ -647,7 +647,7 @@ public class PagedArray {
 		Object obj = cache[slot];
 		long filepos = pageKey * typeSize;
 		switch (type) {
-			case 1 : if (obj == null || ((byte[])obj).length < pageSize) {
+			case Pipeline.BYTE : if (obj == null || ((byte[])obj).length < pageSize) {
 				obj = new byte[pageSize];
 				cache[slot] = obj;
 			} else {
@@ -659,7 +659,7 @@ public class PagedArray {
 				}
 			}
 			break;
-			case 2 : if (obj == null || ((short[])obj).length < pageSize) {
+			case Pipeline.SHORT : if (obj == null || ((short[])obj).length < pageSize) {
 				obj = new short[pageSize];
 				cache[slot] = obj;
 			} else {
@@ -671,7 +671,7 @@ public class PagedArray {
 				}
 			}
 			break;
-			case 3 : if (obj == null || ((int[])obj).length < pageSize) {
+			case Pipeline.INT : if (obj == null || ((int[])obj).length < pageSize) {
 				obj = new int[pageSize];
 				cache[slot] = obj;
 			} else {
@@ -683,7 +683,7 @@ public class PagedArray {
 				}
 			}
 			break;
-			case 4 : if (obj == null || ((float[])obj).length < pageSize) {
+			case Pipeline.FLOAT : if (obj == null || ((float[])obj).length < pageSize) {
 				obj = new float[pageSize];
 				cache[slot] = obj;
 			} else {
@@ -695,7 +695,7 @@ public class PagedArray {
 				}
 			}
 			break;
-			case 5 : if (obj == null || ((long[])obj).length < pageSize) {
+			case Pipeline.LONG : if (obj == null || ((long[])obj).length < pageSize) {
 				obj = new long[pageSize];
 				cache[slot] = obj;
 			} else {
@@ -707,7 +707,7 @@ public class PagedArray {
 				}
 			}
 			break;
-			case 6 : if (obj == null || ((double[])obj).length < pageSize) {
+			case Pipeline.DOUBLE : if (obj == null || ((double[])obj).length < pageSize) {
 				obj = new double[pageSize];
 				cache[slot] = obj;
 			} else {
