@@ -392,50 +392,27 @@ public class Pipeline
 // utility
 //
 // getType - maps a class (or the component class of an array) to its
-// data-element flag; the wrapper classes are looked up lazily once.
+// data-element flag.
     
     public static byte getType(Object obj) { return getType(obj.getClass()); } 
     public static byte getType(Class type) {
         while (type.isArray()) type = type.getComponentType();
         
-        if (type == ((stringClass == null)
-                      ? (stringClass=loadClass("java.lang.String"))
-                      : stringClass)) return STRING;
+        if (type == String.class) return STRING;
             
-        if (type==Integer.TYPE || type == ((integerClass == null)
-                                ? (integerClass=loadClass("java.lang.Integer"))
-                                : integerClass)) return INT;
+        if (type==Integer.TYPE || type == Integer.class) return INT;
 
-        if (type==Long.TYPE || type == ((longClass == null)
-                                ? (longClass=loadClass("java.lang.Long"))
-                                : longClass)) return LONG;
+        if (type==Long.TYPE || type == Long.class) return LONG;
 
-        if (type==Float.TYPE || type == ((floatClass == null)
-                                ? (floatClass=loadClass("java.lang.Float"))
-                                : floatClass)) return FLOAT;
+        if (type==Float.TYPE || type == Float.class) return FLOAT;
 
-        if (type==Double.TYPE || type == ((doubleClass == null)
-                                ? (doubleClass=loadClass("java.lang.Double"))
-                                : doubleClass)) return DOUBLE;
+        if (type==Double.TYPE || type == Double.class) return DOUBLE;
 
-        if (type==Byte.TYPE || type == ((byteClass == null)
-                                ? (byteClass=loadClass("java.lang.Byte"))
-                                : byteClass)) return BYTE;
+        if (type==Byte.TYPE || type == Byte.class) return BYTE;
 
-        if (type==Short.TYPE || type == ((shortClass == null)
-                                ? (shortClass=loadClass("java.lang.Short"))
-                                : shortClass)) return SHORT;
+        if (type==Short.TYPE || type == Short.class) return SHORT;
         
         return OBJECT;
-    }
-
-    static Class stringClass, integerClass, longClass, floatClass, doubleClass;
-    static Class byteClass, shortClass, eventClass;
-
-    static Class loadClass(String className) {
-        try { return Class.forName(className); }
-        catch (ClassNotFoundException e)
-        { throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e); }
     }
     
 //
@@ -622,11 +599,11 @@ public class Pipeline
                  case 0: if (callback == null) { callback = member[i]; argcount = 0; } break;
                  case 1: 
                     if (argcount <1 || callback == null) {
-                        if ((eventClass==null?(eventClass=loadClass("nik777.pipeline.Pipeline$Event")):eventClass).isAssignableFrom(arg[0])) {
+                        if (Event.class.isAssignableFrom(arg[0])) {
                             callback = member[i];
                             argcount = -1;
                         }
-                        else if ((stringClass==null?(stringClass=loadClass("java.lang.String")):stringClass)==arg[0]) {
+                        else if (String.class==arg[0]) {
                             callback = member[i];
                             argcount = 1;
                         }
@@ -634,8 +611,8 @@ public class Pipeline
                     break;
                  case 2:
                     if (!(argcount >= 2 && callback != null) &&
-                        (eventClass==null?(eventClass=loadClass("nik777.pipeline.Pipeline$Event")):eventClass).isAssignableFrom(arg[0]) &&
-                        (stringClass==null?(stringClass=loadClass("java.lang.String")):stringClass)==arg[1]) {
+                        Event.class.isAssignableFrom(arg[0]) &&
+                        String.class==arg[1]) {
 
                             callback = member[i];
                             argcount = 2;
