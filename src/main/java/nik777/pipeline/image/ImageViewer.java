@@ -12,6 +12,7 @@ import buoy.widget.BorderContainer;
 import buoy.widget.Widget;
 
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 
 /** A ImageViewer allows the user to view an image, zoom in and out, scroll, etc.
 */
@@ -96,9 +97,9 @@ public class ImageViewer extends BorderContainer
 
 	protected void mouseClicked(MouseClickedEvent ev)
 	{
-		if (ev.getButton() == 1) // LEFT BUTTON
+		if (ev.getButton() == MouseEvent.BUTTON1) // LEFT BUTTON
 			canvas.centreCurrent(ev.getX(), ev.getY());
-		else if (ev.getButton() == 3) // RIGHT BUTTON
+		else if (ev.getButton() == MouseEvent.BUTTON3) // RIGHT BUTTON
 			canvas.removeCurrent();
 	}
 	
@@ -123,8 +124,6 @@ public class ImageViewer extends BorderContainer
 	{
 		if (dragged)
 			return;
-		
-		boolean changed = false;
 		
 		mouseX = ev.getX();
 		mouseY = ev.getY();
@@ -215,7 +214,6 @@ public class ImageViewer extends BorderContainer
 	{
 		int code = ev.getKeyCode();
 		boolean modified = ev.isControlDown();
-		boolean repaint = false;
 		
 		if (Character.isDigit((char) code))
 		{
